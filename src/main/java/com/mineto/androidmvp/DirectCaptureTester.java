@@ -47,6 +47,10 @@ public final class DirectCaptureTester {
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +
                     "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/136.0.0.0 Safari/537.36 Edg/136.0.0.0";
 
+    /** The live page and IM fetch host, and the push socket host: a setting, so runs can point them at a stand-in. */
+    static String liveBaseUrl = "https://live.douyin.com/";
+    static String pushBaseUrl = "https://webcast100-ws-web-lq.douyin.com/";
+
     public interface InitCallback {
         void onResult(boolean success, String message, DirectInitResult directInitResult);
     }
@@ -164,7 +168,7 @@ public final class DirectCaptureTester {
                 String stubInput = "live_id=1,aid=6383,version_code=180800,webcast_sdk_version=1.0.15," +
                         "room_id=" + liveInfo.roomId + ",sub_room_id=,sub_channel_id=,did_rule=" + didRule + ",user_unique_id=" + liveInfo.uniqueId + ",device_platform=web,device_type=,ac=,identity=audience";
                 result.xMsStub = md5Hex(stubInput);
-                result.cookieHeader = cookieJar.cookieHeader(HttpUrl.parse("https://live.douyin.com/"));
+                result.cookieHeader = cookieJar.cookieHeader(HttpUrl.parse(liveBaseUrl));
                 callback.onResult(true, "第二关通过：" + liveInfo.nickname + " · cursor=" + shortText(imInfo.cursor) + " · ext=" + shortText(imInfo.internalExt), result);
             } catch (Exception e) {
                 callback.onResult(false, "直连失败：" + e.getMessage(), null);
@@ -187,7 +191,7 @@ public final class DirectCaptureTester {
 
     private LiveInfo fetchOnce(String roomId) throws IOException {
         Request request = new Request.Builder()
-                .url("https://live.douyin.com/" + roomId)
+                .url(liveBaseUrl + roomId)
                 .header("User-Agent", USER_AGENT)
                 .header("Referer", "https://live.douyin.com/")
                 .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
@@ -205,7 +209,7 @@ public final class DirectCaptureTester {
     }
 
     private ImInfo fetchImInfo(String roomId, String uniqueId) throws IOException {
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://live.douyin.com/webcast/im/fetch/").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(liveBaseUrl + "webcast/im/fetch/").newBuilder();
         for (Map.Entry<String, String> entry : defaultImParams(roomId, uniqueId).entrySet()) {
             urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
         }
@@ -291,7 +295,7 @@ public final class DirectCaptureTester {
     private WsTestResult testDirectWebSocket(String roomId, String uniqueId, ImInfo imInfo) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         WsTestResult result = new WsTestResult();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://webcast100-ws-web-lq.douyin.com/webcast/im/push/v2/").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(pushBaseUrl + "webcast/im/push/v2/").newBuilder();
         for (Map.Entry<String, String> entry : defaultWsParams(roomId, uniqueId, imInfo).entrySet()) {
             urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
         }
@@ -583,7 +587,7 @@ public final class DirectCaptureTester {
         // msToken 使用 184 位随机值
         params.put("msToken", randomToken(184));
 
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://webcast100-ws-web-lq.douyin.com/webcast/im/push/v2/").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(pushBaseUrl + "webcast/im/push/v2/").newBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
         }
