@@ -96,10 +96,10 @@ public final class AppServerStub extends Dispatcher {
     public static final class Document {
         public final String id;
         final Account owner;
-        final String accessPointId;
+        public final String accessPointId;
         public String title;
         public String content;
-        String category;
+        public String category;
         public String status = "active";
         public String vectorStatus = "pending";
         public String vectorError = "";
@@ -152,12 +152,7 @@ public final class AppServerStub extends Dispatcher {
         for (String[] room : LivePlatformStub.SEED_ROOMS) {
             addLiveRoom(room[0], room[1]);
         }
-        Document shared = new Document("doc-" + (++sequence), account, "");
-        shared.title = "发货时间";
-        shared.content = "下单后 48 小时内发货，偏远地区顺延一天。";
-        shared.category = "售后";
-        vectorize(shared);
-        documents.add(shared);
+        addDocument(account, "", "发货时间", "下单后 48 小时内发货，偏远地区顺延一天。").category = "售后";
         server.setDispatcher(this);
         avatarServer.useHttps(LoopbackTls.serverSocketFactory(), false);
         avatarServer.setDispatcher(new Dispatcher() {
@@ -203,6 +198,17 @@ public final class AppServerStub extends Dispatcher {
         liveRooms.put(roomNumber, new String[]{roomNumber, anchorName});
     }
 
+    /** A knowledge document of the account: room-scoped with an access point id, else shared. */
+    public Document addDocument(Account account, String accessPointId, String title, String content) {
+        Document document = new Document("doc-" + (++sequence), account, accessPointId);
+        document.title = title;
+        document.content = content;
+        document.category = "通用";
+        documents.add(document);
+        vectorize(document);
+        return document;
+    }
+
     public Account account(String username) {
         return accounts.get(username);
     }
@@ -223,7 +229,7 @@ public final class AppServerStub extends Dispatcher {
 
     private MockResponse route(RecordedRequest request) throws Exception {
         HttpUrl url = request.getRequestUrl();
-        String path = url.encodedPath();
+        String path = "/" + String.join("/", url.pathSegments());
         String method = request.getMethod();
         String text = request.getBody().readUtf8();
         JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
@@ -530,13 +536,9 @@ public final class AppServerStub extends Dispatcher {
             String title = body.optString("title").trim();
             String content = body.optString("content").trim();
             if (title.isEmpty() || content.isEmpty()) return error(400, "KNOWLEDGE_INVALID", "请填写知识标题和内容");
-            Document document = new Document("doc-" + (++sequence), account, body.optString("accessPointId"));
-            document.title = title;
-            document.content = content;
+            Document document = addDocument(account, body.optString("accessPointId"), title, content);
             document.category = body.optString("category", "通用");
             document.questions = strings(body.optJSONArray("questions"));
-            documents.add(document);
-            vectorize(document);
             return ok(documentJson(document));
         }
         String id = path.endsWith("/status") || path.endsWith("/retry-vectors") ? body.optString("id") : path.substring(path.lastIndexOf('/') + 1);

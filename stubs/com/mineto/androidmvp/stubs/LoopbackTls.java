@@ -14,14 +14,14 @@ import okhttp3.tls.HeldCertificate;
  * written to a trust store that the JVM's default trust manager is pointed at, so that the app's
  * https-only avatar loading can be served from loopback.
  */
-final class LoopbackTls {
+public final class LoopbackTls {
     private static final String PASSWORD = "loopback";
     private static HandshakeCertificates serverCertificates;
 
     private LoopbackTls() {
     }
 
-    static synchronized SSLSocketFactory serverSocketFactory() {
+    public static synchronized SSLSocketFactory serverSocketFactory() {
         if (serverCertificates == null) {
             HeldCertificate certificate = new HeldCertificate.Builder()
                     .commonName("localhost")

@@ -98,6 +98,10 @@ public abstract class HostTest {
         waitFor(() -> toast().contains(text));
     }
 
+    protected void waitForSheetClosed() {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Moves the UI thread's clock on, running what falls due. */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
