@@ -438,16 +438,16 @@ public final class AppServerStub extends Dispatcher {
             if (document.owner == account && "active".equals(document.status) && visibleFrom(document, accessPoint.id)) knowledge = true;
         }
         Object[][] interaction = {
-                {"room", !accessPoint.externalId.isEmpty(), "绑定抖音直播间"},
-                {"voice", !accessPoint.voiceId.isEmpty(), "选择回复音色"},
-                {"knowledge", knowledge, "添加至少一条启用的知识"},
-                {"balance", account.balanceCredits > 0, "积分余额不足，请先充值"}};
+                {"room", !accessPoint.externalId.isEmpty(), "已绑定抖音直播间", "绑定抖音直播间"},
+                {"voice", !accessPoint.voiceId.isEmpty(), "已选择回复音色", "选择回复音色"},
+                {"knowledge", knowledge, "知识库已有启用的知识", "添加至少一条启用的知识"},
+                {"balance", account.balanceCredits > 0, "积分余额充足", "积分余额不足，请先充值"}};
         Object[][] narration = {
-                {"room", !accessPoint.externalId.isEmpty(), "绑定抖音直播间"},
-                {"voice", !accessPoint.voiceId.isEmpty(), "选择讲解音色"},
-                {"script", !account.scriptSet.items.isEmpty(), "添加至少一条讲解话术"},
-                {"anchor", !accessPoint.anchorIntro.isEmpty(), "填写主播介绍"},
-                {"balance", account.balanceCredits > 0, "积分余额不足，请先充值"}};
+                {"room", !accessPoint.externalId.isEmpty(), "已绑定抖音直播间", "绑定抖音直播间"},
+                {"voice", !accessPoint.voiceId.isEmpty(), "已选择讲解音色", "选择讲解音色"},
+                {"script", !account.scriptSet.items.isEmpty(), "话术库已有讲解话术", "添加至少一条讲解话术"},
+                {"anchor", !accessPoint.anchorIntro.isEmpty(), "已填写主播介绍", "填写主播介绍"},
+                {"balance", account.balanceCredits > 0, "积分余额充足", "积分余额不足，请先充值"}};
         JSONObject interactionJson = modeReadiness(interaction);
         JSONObject narrationJson = modeReadiness(narration);
         String defaultMode = account.scriptSet.items.isEmpty() ? "interaction_only" : "continuous_narration";
@@ -464,7 +464,7 @@ public final class AppServerStub extends Dispatcher {
             boolean ready = (Boolean) check[1];
             if (ready) completed++;
             else if (firstIncomplete.isEmpty()) firstIncomplete = (String) check[0];
-            items.put(new JSONObject().put("key", check[0]).put("ready", ready).put("message", ready ? "已完成：" + check[2] : check[2]));
+            items.put(new JSONObject().put("key", check[0]).put("ready", ready).put("message", ready ? check[2] : check[3]));
         }
         return new JSONObject().put("ready", completed == checks.length).put("completed", completed)
                 .put("total", checks.length).put("firstIncompleteKey", firstIncomplete).put("checks", items);
