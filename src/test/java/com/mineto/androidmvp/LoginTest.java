@@ -60,4 +60,20 @@ public class LoginTest extends HostTest {
         waitFor(() -> screenText().contains("旗舰店直播间 · 7311223344"));
         assertTrue(screenText().contains("直播间号 未绑定"));
     }
+
+    @Test
+    public void settingsShowDeviceChecksAndLogOut() {
+        loggedIn();
+        click("设置");
+        String screen = screenText();
+        assertTrue(screen, screen.contains("设备检查 · 1 项需要检查"));
+        assertTrue(screen, screen.contains("允许通知后更容易确认直播助手仍在运行"));
+        assertTrue(screen, screen.contains("弹幕运行组件") && !screen.contains("系统 WebView 不可用"));
+        assertTrue(screen, screen.contains(server.url()));
+        click("退出登录");
+        assertTrue(screenText().contains("直播助手 · 登录"));
+        controller.pause().stop().destroy();
+        launch();
+        assertTrue(screenText().contains("直播助手 · 登录"));
+    }
 }
