@@ -129,7 +129,7 @@ public final class AppServerStub extends Dispatcher {
         }
     }
 
-    /** The newest client package the server offers; null offers none. */
+    /** The newest client package the server offers (the running build's, until a run sets another); null offers none. */
     public JSONObject latestPackage;
     /** A restart within this many ms of a stop continues the same live session. */
     public long liveSessionGraceMs = 10 * 60 * 1000L;
@@ -153,6 +153,12 @@ public final class AppServerStub extends Dispatcher {
             addLiveRoom(room[0], room[1]);
         }
         addDocument(account, "", "发货时间", "下单后 48 小时内发货，偏远地区顺延一天。").category = "售后";
+        try {
+            latestPackage = new JSONObject().put("version", "0.1.38").put("versionCode", 38).put("minSupportedVersionCode", 30)
+                    .put("downloadUrl", "https://packages.stand-in/anchor-38.apk").put("releaseNotes", "当前版本");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         server.setDispatcher(this);
         avatarServer.useHttps(LoopbackTls.serverSocketFactory(), false);
         avatarServer.setDispatcher(new Dispatcher() {
@@ -492,9 +498,6 @@ public final class AppServerStub extends Dispatcher {
         JSONObject readiness = readiness(account, accessPoint).getJSONObject("modes").getJSONObject(mode);
         if (!readiness.getBoolean("ready")) {
             return error(409, "LIVE_NOT_READY", "开播条件未满足：" + firstIncompleteMessage(readiness));
-        }
-        for (StreamingSession session : sessions) {
-            if (session.active && session.accessPoint == accessPoint) return error(409, "LIVE_ALREADY_RUNNING", "该直播间已在其他设备开播");
         }
         boolean resume = !accessPoint.liveSessionId.isEmpty() && System.currentTimeMillis() - accessPoint.liveEndedAt <= liveSessionGraceMs;
         if (!resume) accessPoint.liveSessionId = "live-" + (++sequence);

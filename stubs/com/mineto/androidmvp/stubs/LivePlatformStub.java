@@ -52,7 +52,6 @@ public final class LivePlatformStub extends Dispatcher {
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** logIds of the frames the app acknowledged, in arrival order. */
     public final List<Long> acks = new CopyOnWriteArrayList<>();
-    public volatile int heartbeats;
     private final MockWebServer server = new MockWebServer();
     private long logId = 9000;
     private long msgId = 7_300_000_000_000_000_000L;
@@ -75,18 +74,8 @@ public final class LivePlatformStub extends Dispatcher {
         return server.url("/").toString();
     }
 
-    public Room addRoom(String roomNumber, String nickname, String status) {
-        Room room = new Room(roomNumber, nickname, status);
-        rooms.put(roomNumber, room);
-        return room;
-    }
-
-    public Room room(String roomNumber) {
-        return rooms.get(roomNumber);
-    }
-
-    public boolean connected(String roomNumber) {
-        return !rooms.get(roomNumber).sockets.isEmpty();
+    public void addRoom(String roomNumber, String nickname, String status) {
+        rooms.put(roomNumber, new Room(roomNumber, nickname, status));
     }
 
     /** Sends one chat line to the room's sockets, or keeps it until one connects. */
@@ -186,7 +175,6 @@ public final class LivePlatformStub extends Dispatcher {
             if ("ack".equals(type)) {
                 acks.add(frameLogId);
             } else if ("hb".equals(type)) {
-                heartbeats++;
                 webSocket.send(ByteString.of(frame(0, "hb", null)));
             }
         }

@@ -51,6 +51,8 @@ public class LiveTest extends HostTest {
         for (int index = 0; index < 3; index++) assertEquals(index + 1, events.get(index).sequence);
         assertEquals("几号发货", new JSONObject(events.get(1).payloadJson).getString("content"));
 
+        platform.closeLive("7311223344");
+        waitForText("采集中断：抖音直播场次已关闭");
         click("结束直播");
         waitForText("直播已结束");
         waitFor(() -> !server.sessions.get(0).active);
