@@ -71,8 +71,8 @@ public abstract class HostTest {
         type("账号", AppServerStub.SEED_USERNAME);
         type("密码", AppServerStub.SEED_PASSWORD);
         click("登录");
-        waitForText("余额积分");
-        waitFor(() -> screenText().contains("新品直播间"));
+        // Both the access points and the billing overview have arrived.
+        waitFor(() -> screenText().contains("新品直播间") && !screenText().contains("账户状态\n-"));
         return activity;
     }
 

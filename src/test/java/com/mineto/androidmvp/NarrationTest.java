@@ -48,6 +48,7 @@ public class NarrationTest extends HostTest {
         server.account(AppServerStub.SEED_USERNAME).accessPoints.get(0).voiceId = "platform-warm";
         loggedIn();
         click("开播");
+        waitForText("开播准备 4/4");
         waitForText("尚未导入本地讲解音频");
     }
 

@@ -91,7 +91,7 @@ public class ScriptLibraryTest extends HostTest {
         click("替换现有话术");
         type("进入直播间时的欢迎语", "欢迎新朋友");
         click("生成草稿");
-        waitFor(() -> text("应用草稿").isShown());
+        waitForText("应用草稿");
         click("应用草稿");
         waitFor(() -> scriptSet().items.size() == 2);
         assertEquals("欢迎新朋友", scriptSet().welcomeText);
