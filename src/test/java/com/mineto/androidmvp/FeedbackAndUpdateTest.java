@@ -12,10 +12,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class FeedbackAndUpdateTest extends HostTest {
-    private AppServerStub.Account account() {
-        return server.account(AppServerStub.SEED_USERNAME);
-    }
-
     private void openFeedback() {
         loggedIn();
         click("意见反馈");

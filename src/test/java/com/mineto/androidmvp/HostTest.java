@@ -58,6 +58,11 @@ public abstract class HostTest {
         platform.stop();
     }
 
+    /** The seeded account's state on the app-server stand-in. */
+    protected AppServerStub.Account account() {
+        return server.account(AppServerStub.SEED_USERNAME);
+    }
+
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

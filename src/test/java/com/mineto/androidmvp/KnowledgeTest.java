@@ -11,10 +11,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class KnowledgeTest extends HostTest {
-    private AppServerStub.Account account() {
-        return server.account(AppServerStub.SEED_USERNAME);
-    }
-
     private void openKnowledge() {
         loggedIn();
         click("知识库");

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class LiveTest extends HostTest {
     private AppServerStub.AccessPoint flagship() {
-        return server.account(AppServerStub.SEED_USERNAME).accessPoints.get(0);
+        return account().accessPoints.get(0);
     }
 
     /** Logs in with a voice chosen for the flagship room and opens the start confirmation. */
@@ -66,7 +66,7 @@ public class LiveTest extends HostTest {
     @Test
     public void refusedStartShowsServerMessageAndCode() {
         openConfirmation();
-        server.account(AppServerStub.SEED_USERNAME).balanceCredits = 0;
+        account().balanceCredits = 0;
         click("开始直播");
         waitForText("积分余额不足，请充值后再开播（INSUFFICIENT_CREDITS）");
         assertTrue(server.sessions.isEmpty());

@@ -45,7 +45,7 @@ public class NarrationTest extends HostTest {
     }
 
     private void openLivePage() {
-        server.account(AppServerStub.SEED_USERNAME).accessPoints.get(0).voiceId = "platform-warm";
+        account().accessPoints.get(0).voiceId = "platform-warm";
         loggedIn();
         click("开播");
         waitForText("开播准备 4/4");

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class RoomBindingTest extends HostTest {
     private AppServerStub.AccessPoint newRoom() {
-        return server.account(AppServerStub.SEED_USERNAME).accessPoints.get(1);
+        return account().accessPoints.get(1);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class RoomBindingTest extends HostTest {
         type("主播介绍", "十年选品经验，只推荐自己用过的好物");
         click("保存资料");
         waitForToast("主播资料已保存");
-        AppServerStub.AccessPoint flagship = server.account(AppServerStub.SEED_USERNAME).accessPoints.get(0);
+        AppServerStub.AccessPoint flagship = account().accessPoints.get(0);
         assertEquals("小易", flagship.anchorName);
         assertEquals("十年选品经验，只推荐自己用过的好物", flagship.anchorIntro);
     }

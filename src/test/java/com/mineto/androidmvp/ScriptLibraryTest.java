@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ScriptLibraryTest extends HostTest {
     private AppServerStub.ScriptSet scriptSet() {
-        return server.account(AppServerStub.SEED_USERNAME).scriptSet;
+        return account().scriptSet;
     }
 
     private void seedItems(String... titles) throws Exception {

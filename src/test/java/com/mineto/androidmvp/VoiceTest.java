@@ -8,10 +8,6 @@ import com.mineto.androidmvp.stubs.AppServerStub;
 import org.junit.Test;
 
 public class VoiceTest extends HostTest {
-    private AppServerStub.Account account() {
-        return server.account(AppServerStub.SEED_USERNAME);
-    }
-
     /** The state word on the card that shows the voice's name. */
     private String cardState(String voiceName) {
         String screen = screenText();
