@@ -273,7 +273,7 @@ public final class AppServerStub extends Dispatcher {
     private MockResponse login(JSONObject body) throws Exception {
         Account account = accounts.get(body.optString("username"));
         if (account == null || !account.password.equals(body.optString("password"))) {
-            return error(401, "LOGIN_FAILED", "账号或密码错误");
+            return new MockResponse().setResponseCode(401).setBody("账号或密码错误");
         }
         String token = "tok-" + UUID.randomUUID();
         tokens.put(token, account);

@@ -27,6 +27,7 @@ public class LoginTest extends HostTest {
         type("密码", "wrong");
         click("登录");
         waitForToast("账号或密码错误");
+        assertEquals("账号或密码错误", toast());
         assertTrue(screenText().contains("直播助手 · 登录"));
     }
 
