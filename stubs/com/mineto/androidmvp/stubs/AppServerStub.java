@@ -238,7 +238,7 @@ public final class AppServerStub extends Dispatcher {
         String path = "/" + String.join("/", url.pathSegments());
         String method = request.getMethod();
         String text = request.getBody().readUtf8();
-        JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+        JSONObject body = text.trim().startsWith("{") ? new JSONObject(strictJson(text)) : new JSONObject();
         if (path.equals("/client/auth/login")) return login(body);
         if (path.equals("/client/packages/latest")) return latestPackage(url);
         Account account = tokens.get(bearer(request));
@@ -788,6 +788,18 @@ public final class AppServerStub extends Dispatcher {
         List<String> values = new ArrayList<>();
         for (int index = 0; array != null && index < array.length(); index++) values.add(array.optString(index));
         return values;
+    }
+
+    /** Refuses a raw control character inside a JSON string, as a strict JSON parser does (org.json lets it pass). */
+    private static String strictJson(String text) {
+        boolean inString = false;
+        for (int index = 0; index < text.length(); index++) {
+            char c = text.charAt(index);
+            if (inString && c < 0x20) throw new IllegalArgumentException("JSON 字符串含未转义的控制字符");
+            if (inString && c == '\\') index++;
+            else if (c == '"') inString = !inString;
+        }
+        return text;
     }
 
     private static Matcher match(String regex, String path) {

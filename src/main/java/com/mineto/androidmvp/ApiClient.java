@@ -1353,6 +1353,7 @@ public final class ApiClient {
                 // bounds the actual size.
                 long contentLength = response.body() == null ? 0 : response.body().contentLength();
                 if (!response.isSuccessful() || response.body() == null || contentLength > 5 * 1024 * 1024) {
+                    response.close();
                     callback.onResult(false, "头像下载失败", new byte[0]);
                     return;
                 }
@@ -1974,15 +1975,20 @@ public final class ApiClient {
 
     /**
      * Backslashes are escaped first, so the backslashes added for quotes and line breaks are not
-     * doubled. Only backslash, double quote, \n and \r are escaped here. A null value is written
-     * as "".
+     * doubled. Backslash, double quote, \n and \r are escaped by name and any other control
+     * character as a six-character unicode escape. A null value is written as "".
      */
     private static String jsonString(String value) {
-        return "\"" + (value == null ? "" : value)
+        String escaped = (value == null ? "" : value)
                 .replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
-                .replace("\r", "\\r") + "\"";
+                .replace("\r", "\\r");
+        StringBuilder builder = new StringBuilder("\"");
+        for (char c : escaped.toCharArray()) {
+            builder.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+        }
+        return builder.append("\"").toString();
     }
 
     /**

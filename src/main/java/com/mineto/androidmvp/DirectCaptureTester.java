@@ -488,8 +488,9 @@ public final class DirectCaptureTester {
 
         @Override
         public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            // Stored cookies that have expired are dropped, and a new cookie replaces an old one
-            // with the same name. LinkedHashMap keeps the first-seen order for the header.
+            // Stored cookies that have expired are dropped, a new cookie replaces an old one with
+            // the same name, and one sent already expired deletes it. LinkedHashMap keeps the
+            // first-seen order for the header.
             Map<String, Cookie> merged = new LinkedHashMap<>();
             long now = System.currentTimeMillis();
             for (Cookie old : store.getOrDefault(url.host(), new ArrayList<>())) {
@@ -498,7 +499,8 @@ public final class DirectCaptureTester {
                 }
             }
             for (Cookie cookie : cookies) {
-                merged.put(cookie.name(), cookie);
+                if (cookie.expiresAt() > now) merged.put(cookie.name(), cookie);
+                else merged.remove(cookie.name());
             }
             store.put(url.host(), new ArrayList<>(merged.values()));
         }

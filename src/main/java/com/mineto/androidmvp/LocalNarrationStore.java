@@ -264,7 +264,7 @@ final class LocalNarrationStore {
         try {
             JSONObject value = new JSONObject(preferences.getString("progress." + scopeId(scopeId, audioKey), "{}"));
             String storedSessionId = value.optString("liveSessionId");
-            if (!String.valueOf(liveSessionId).equals(storedSessionId)) {
+            if (!(liveSessionId == null ? "" : liveSessionId).equals(storedSessionId)) {
                 return Progress.empty();
             }
             return new Progress(

@@ -68,6 +68,8 @@ final class VoiceWaveformView extends View {
         }
         this.active = z;
         if (z) {
+            // A step still pending from before a quick off and on is dropped, so one loop runs.
+            removeCallbacks(this.animationStep);
             postOnAnimation(this.animationStep);
         }
         invalidate();
@@ -95,6 +97,16 @@ final class VoiceWaveformView extends View {
             // at x = 5.
             float x = (i * barSpacing) + (barSpacing / 2.0f);
             canvas.drawLine(x, centerY - (barHeight / 2.0f), x, centerY + (barHeight / 2.0f), this.paint);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the loop that detach stopped when the view is still active.
+        if (this.active) {
+            removeCallbacks(this.animationStep);
+            postOnAnimation(this.animationStep);
         }
     }
 

@@ -26,7 +26,7 @@ public class KnowledgeTest extends HostTest {
         assertEquals("请填写知识标题和内容", toast());
         assertEquals(requests, server.requestCount());
         type("知识标题", "退换货");
-        type("知识内容", "七天无理由退换，运费险由店铺承担。");
+        type("知识内容", "七天无理由退换，\t运费险由店铺承担。");
         click("生成常见问法");
         waitForText("退换货是什么？");
         click("移除");
@@ -36,6 +36,7 @@ public class KnowledgeTest extends HostTest {
         waitForText("退换货政策");
         AppServerStub.Document document = server.documents.get(1);
         assertEquals("退换货政策", document.title);
+        assertEquals("七天无理由退换，\t运费险由店铺承担。", document.content);
         assertEquals("ap-flagship", document.accessPointId);
         assertEquals(Arrays.asList("退换货怎么安排？", "七天无理由退换吗？", "运费险由店铺承担吗？"), document.questions);
         assertTrue(screenText().contains("本直播间 1 · 共享 1 · 已停用 0 · 共 2 条"));

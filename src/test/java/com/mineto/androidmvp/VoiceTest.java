@@ -2,6 +2,11 @@ package com.mineto.androidmvp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mineto.androidmvp.stubs.AppServerStub;
 
@@ -25,6 +30,21 @@ public class VoiceTest extends HostTest {
         assertEquals("加载中", cardState("温柔女声"));
         waitFor(() -> "停止".equals(cardState("温柔女声")));
         waitFor(() -> "platform-warm".equals(account().accessPoints.get(0).voiceId));
+        // The playing card's waveform, detached and attached again as a recycled view is, keeps animating.
+        VoiceWaveformView waveform = null;
+        for (View view : views(root())) {
+            if (view instanceof VoiceWaveformView && "停止".equals(((TextView) ((ViewGroup) view.getParent()).getChildAt(2)).getText().toString())) {
+                waveform = (VoiceWaveformView) view;
+            }
+        }
+        ViewGroup playback = (ViewGroup) waveform.getParent();
+        ViewGroup.LayoutParams params = waveform.getLayoutParams();
+        playback.removeView(waveform);
+        playback.addView(waveform, 0, params);
+        shadowOf(waveform).clearWasInvalidated();
+        advance(500);
+        assertTrue(shadowOf(waveform).wasInvalidated());
+        assertEquals("停止", cardState("温柔女声"));
         click("温柔女声");
         waitFor(() -> "试听".equals(cardState("温柔女声")));
         click("沉稳男声");
