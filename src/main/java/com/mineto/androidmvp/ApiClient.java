@@ -1223,9 +1223,8 @@ public final class ApiClient {
                     // with empty data.
                     int declaredBytes = audio == null ? 0 : audio.optInt("bytes");
                     // The declared size is checked before decoding, so an oversized payload is
-                    // rejected without being decoded. The limit is 5 * 1024 * 1024 = 5,242,880
-                    // bytes.
-                    if (data.isEmpty() || declaredBytes <= 0 || declaredBytes > 5 * 1024 * 1024) {
+                    // rejected without being decoded. The limit is the player's MAX_AUDIO_BYTES.
+                    if (data.isEmpty() || declaredBytes <= 0 || declaredBytes > VoicePreviewPlayer.MAX_AUDIO_BYTES) {
                         callback.onResult(false, "试听音频无效或过大", "VOICE_AUDIO_TOO_LARGE", new byte[0], "");
                         return;
                     }
@@ -1233,7 +1232,7 @@ public final class ApiClient {
                     // The decoded length is checked again because the declared "bytes" field need
                     // not match the data. A Base64 decode error falls through to the catch below
                     // and is reported as VOICE_PREVIEW_FAILED.
-                    if (bytes.length == 0 || bytes.length > 5 * 1024 * 1024) {
+                    if (bytes.length == 0 || bytes.length > VoicePreviewPlayer.MAX_AUDIO_BYTES) {
                         callback.onResult(false, "试听音频无效或过大", "VOICE_AUDIO_TOO_LARGE", new byte[0], "");
                         return;
                     }

@@ -327,7 +327,7 @@ final class AppUpdateManager {
         if (!activity.getPackageName().equals(downloaded.packageName)) {
             return "更新包应用标识不匹配，已拒绝安装";
         }
-        long downloadedVersion = Build.VERSION.SDK_INT >= 28
+        long downloadedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? downloaded.getLongVersionCode() : downloaded.versionCode;
         // The archive must carry exactly the announced version code and be newer than the
         // installed one.
@@ -339,7 +339,7 @@ final class AppUpdateManager {
 
     private PackageInfo archivePackageInfo(File file) {
         try {
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             return activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), flags);
         } catch (Exception error) {
@@ -482,7 +482,7 @@ final class AppUpdateManager {
     private int currentVersionCode() {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            return (int) (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+            return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception error) {
             return 0;
         }

@@ -110,7 +110,7 @@ final class DeviceCompatibility {
             // A missing manager counts as enabled. On API 33 and later, the runtime
             // POST_NOTIFICATIONS grant is also required.
             boolean enabled = manager == null || manager.areNotificationsEnabled();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 enabled = enabled && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED;
             }
@@ -131,7 +131,7 @@ final class DeviceCompatibility {
             // isBackgroundRestricted exists from API 28, so older devices and a missing manager
             // pass.
             return manager == null
-                    || Build.VERSION.SDK_INT < 28
+                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                     || !manager.isBackgroundRestricted();
         });
         return new Check(

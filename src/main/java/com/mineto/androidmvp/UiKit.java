@@ -2,11 +2,14 @@ package com.mineto.androidmvp;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -32,7 +35,7 @@ final class UiKit {
         gradientDrawable.setCornerRadius(dp(context, radiusDp));
         if (strokeColor != 0) {
             // The border is always 1 dp, whatever radiusDp is.
-            gradientDrawable.setStroke(dp(context, 1), strokeColor);
+            gradientDrawable.setStroke(dp(context, STROKE_DP), strokeColor);
         }
         return gradientDrawable;
     }
@@ -42,7 +45,7 @@ final class UiKit {
      * transparent content leaves the row background showing.
      */
     static RippleDrawable rowRipple() {
-        return new RippleDrawable(ColorStateList.valueOf(withAlpha(-15557789, 22)), new ColorDrawable(0), new ColorDrawable(-1));
+        return new RippleDrawable(ColorStateList.valueOf(withAlpha(COLOR_PRIMARY, 22)), new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(Color.WHITE));
     }
 
     /**
@@ -50,22 +53,22 @@ final class UiKit {
      * layout.
      */
     static void styleCard(MaterialCardView materialCardView) {
-        materialCardView.setCardBackgroundColor(-1);
+        materialCardView.setCardBackgroundColor(COLOR_SURFACE);
         materialCardView.setStrokeColor(0);
         materialCardView.setStrokeWidth(0);
-        materialCardView.setRadius(dp(materialCardView.getContext(), 8));
+        materialCardView.setRadius(dp(materialCardView.getContext(), RADIUS_CARD_DP));
         materialCardView.setCardElevation(0.0f);
         materialCardView.setUseCompatPadding(false);
         materialCardView.setPreventCornerOverlap(true);
-        materialCardView.setRippleColor(ColorStateList.valueOf(withAlpha(-15557789, 20)));
+        materialCardView.setRippleColor(ColorStateList.valueOf(withAlpha(COLOR_PRIMARY, 20)));
     }
 
     static void styleFilledButton(MaterialButton materialButton) {
         // Base styling runs first; anything set after it overrides the base values.
         applyButtonBase(materialButton);
         // Pressed uses COLOR_PRIMARY_PRESSED, enabled COLOR_PRIMARY, disabled COLOR_DISABLED_BG.
-        materialButton.setBackgroundTintList(stateList(-16023731, -15557789, -1446414));
-        ColorStateList contentColors = stateList(-1, -1, -6774093);
+        materialButton.setBackgroundTintList(stateList(COLOR_PRIMARY_PRESSED, COLOR_PRIMARY, COLOR_DISABLED_BG));
+        ColorStateList contentColors = stateList(Color.WHITE, Color.WHITE, COLOR_DISABLED_TEXT);
         materialButton.setTextColor(contentColors);
         materialButton.setIconTint(contentColors);
         materialButton.setStrokeWidth(0);
@@ -73,8 +76,8 @@ final class UiKit {
 
     static void styleDangerButton(MaterialButton materialButton) {
         applyButtonBase(materialButton);
-        materialButton.setBackgroundTintList(stateList(-4971752, -2544352, -1446414));
-        ColorStateList contentColors = stateList(-1, -1, -6774093);
+        materialButton.setBackgroundTintList(stateList(0xffb42318, COLOR_DANGER, COLOR_DISABLED_BG));
+        ColorStateList contentColors = stateList(Color.WHITE, Color.WHITE, COLOR_DISABLED_TEXT);
         materialButton.setTextColor(contentColors);
         materialButton.setIconTint(contentColors);
         materialButton.setStrokeWidth(0);
@@ -84,31 +87,31 @@ final class UiKit {
         applyButtonBase(materialButton);
         // Pressed uses the subtle surface and rest uses white, so the press shows against the
         // white fill.
-        materialButton.setBackgroundTintList(stateList(-460036, -1, -460036));
-        ColorStateList contentColors = stateList(-14866119, -14866119, -6774093);
+        materialButton.setBackgroundTintList(stateList(COLOR_SURFACE_SUBTLE, COLOR_SURFACE, COLOR_SURFACE_SUBTLE));
+        ColorStateList contentColors = stateList(COLOR_TEXT, COLOR_TEXT, COLOR_DISABLED_TEXT);
         materialButton.setTextColor(contentColors);
         materialButton.setIconTint(contentColors);
-        materialButton.setStrokeWidth(dp(materialButton.getContext(), 1));
+        materialButton.setStrokeWidth(dp(materialButton.getContext(), STROKE_DP));
         // Border goes from COLOR_PRIMARY when pressed to COLOR_BORDER at rest and COLOR_DIVIDER
         // when disabled.
-        materialButton.setStrokeColor(stateList(-15557789, -1775121, -1183501));
+        materialButton.setStrokeColor(stateList(COLOR_PRIMARY, COLOR_BORDER, COLOR_DIVIDER));
     }
 
     static void styleTextButton(MaterialButton materialButton, int color) {
         applyButtonBase(materialButton);
-        materialButton.setBackgroundTintList(ColorStateList.valueOf(0));
-        materialButton.setTextColor(stateList(color, color, -6774093));
-        materialButton.setIconTint(stateList(color, color, -6774093));
+        materialButton.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+        materialButton.setTextColor(stateList(color, color, COLOR_DISABLED_TEXT));
+        materialButton.setIconTint(stateList(color, color, COLOR_DISABLED_TEXT));
         materialButton.setStrokeWidth(0);
         // Must come after applyButtonBase, which sets 18 dp side padding.
-        materialButton.setPadding(dp(materialButton.getContext(), 8), 0, dp(materialButton.getContext(), 8), 0);
+        materialButton.setPadding(dp(materialButton.getContext(), SPACE_SM_DP), 0, dp(materialButton.getContext(), SPACE_SM_DP), 0);
     }
 
     static void styleIconButton(MaterialButton materialButton) {
         applyButtonBase(materialButton);
         // Only the pressed state gets a fill; enabled and disabled stay transparent.
-        materialButton.setBackgroundTintList(stateList(-1378063, 0, 0));
-        ColorStateList contentColors = stateList(-15557789, -10063739, -6774093);
+        materialButton.setBackgroundTintList(stateList(COLOR_PRIMARY_SOFT, Color.TRANSPARENT, Color.TRANSPARENT));
+        ColorStateList contentColors = stateList(COLOR_PRIMARY, COLOR_TEXT_SECONDARY, COLOR_DISABLED_TEXT);
         materialButton.setTextColor(contentColors);
         materialButton.setIconTint(contentColors);
         materialButton.setStrokeWidth(0);
@@ -119,8 +122,8 @@ final class UiKit {
         // Order matters: the filled style sets 14 sp text and 18 dp padding, which the next two
         // lines shrink.
         styleFilledButton(materialButton);
-        materialButton.setTextSize(2, 13.0f);
-        materialButton.setPadding(dp(materialButton.getContext(), 12), 0, dp(materialButton.getContext(), 12), 0);
+        materialButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f);
+        materialButton.setPadding(dp(materialButton.getContext(), SPACE_MD_DP), 0, dp(materialButton.getContext(), SPACE_MD_DP), 0);
     }
 
     // Colors for the pressed, enabled and disabled states, in that order.
@@ -131,18 +134,18 @@ final class UiKit {
     }
 
     static int dp(Context context, int value) {
-        // Unit 1 is dip. Rounds to whole pixels, for example 8 dp at density 2.75 gives 22 px.
-        return Math.round(TypedValue.applyDimension(1, value, context.getResources().getDisplayMetrics()));
+        // Rounds to whole pixels, for example 8 dp at density 2.75 gives 22 px.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics()));
     }
 
     private static void applyButtonBase(MaterialButton materialButton) {
         Context context = materialButton.getContext();
         materialButton.setAllCaps(false);
-        materialButton.setTextSize(2, 14.0f);
+        materialButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         materialButton.setTypeface(TYPE_MEDIUM);
         materialButton.setLetterSpacing(0.0f);
-        materialButton.setCornerRadius(dp(context, 8));
-        materialButton.setRippleColor(ColorStateList.valueOf(withAlpha(-15557789, 24)));
+        materialButton.setCornerRadius(dp(context, RADIUS_CONTROL_DP));
+        materialButton.setRippleColor(ColorStateList.valueOf(withAlpha(COLOR_PRIMARY, 24)));
         // Zero insets and minimum heights let the layout alone decide button height.
         materialButton.setInsetTop(0);
         materialButton.setInsetBottom(0);
@@ -152,47 +155,47 @@ final class UiKit {
         // Removing the animator stops the default press elevation change.
         materialButton.setStateListAnimator(null);
         materialButton.setPadding(dp(context, 18), 0, dp(context, 18), 0);
-        // 17 is Gravity.CENTER; text alignment 4 centers the text as well.
-        materialButton.setGravity(17);
+        // The text alignment centers the text as well.
+        materialButton.setGravity(Gravity.CENTER);
         materialButton.setIncludeFontPadding(false);
-        materialButton.setTextAlignment(4);
+        materialButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
     }
 
     // Replaces the alpha byte of an ARGB color.
     static int withAlpha(int color, int alpha) {
         // Alpha is masked to one byte first, for example withAlpha(0xFF123456, 22) gives
         // 0x16123456 and alpha 300 becomes 44.
-        return ((alpha & 255) << 24) | (color & 16777215);
+        return ((alpha & 0xff) << 24) | (color & 0xffffff);
     }
 
-    static final Typeface TYPE_REGULAR = Typeface.create("sans-serif", 0);
-    static final Typeface TYPE_MEDIUM = Typeface.create("sans-serif-medium", 0);
-    static final int COLOR_BG = -657414;
-    static final int COLOR_SURFACE = -1;
-    static final int COLOR_SURFACE_SUBTLE = -460036;
-    static final int COLOR_TEXT = -14866119;
-    static final int COLOR_TEXT_SECONDARY = -10063739;
-    static final int COLOR_TEXT_TERTIARY = -6774093;
-    static final int COLOR_BORDER = -1775121;
-    static final int COLOR_DIVIDER = -1183501;
-    static final int COLOR_PRIMARY = -15557789;
-    static final int COLOR_PRIMARY_PRESSED = -16023731;
-    static final int COLOR_PRIMARY_SOFT = -1378063;
-    static final int COLOR_STATUS_IDLE_BG = -920328;
-    static final int COLOR_STATUS_LIVE_BG = -1182465;
-    static final int COLOR_STATUS_STARTING_BG = -2072;
-    static final int COLOR_STATUS_ERROR_BG = -68622;
-    static final int COLOR_STATUS_IDLE_BORDER = -2563863;
-    static final int COLOR_STATUS_LIVE_BORDER = -4205825;
-    static final int COLOR_STATUS_STARTING_BORDER = -796766;
-    static final int COLOR_STATUS_ERROR_BORDER = -735293;
-    static final int COLOR_SUCCESS = -15557789;
-    static final int COLOR_SUCCESS_SOFT = -1378063;
-    static final int COLOR_WARNING = -2525434;
-    static final int COLOR_WARNING_SOFT = -2586;
-    static final int COLOR_DANGER = -2544352;
-    static final int COLOR_DISABLED_BG = -1446414;
-    static final int COLOR_DISABLED_TEXT = -6774093;
+    static final Typeface TYPE_REGULAR = Typeface.create("sans-serif", Typeface.NORMAL);
+    static final Typeface TYPE_MEDIUM = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    static final int COLOR_BG = 0xfff5f7fa;
+    static final int COLOR_SURFACE = 0xffffffff;
+    static final int COLOR_SURFACE_SUBTLE = 0xfff8fafc;
+    static final int COLOR_TEXT = 0xff1d2939;
+    static final int COLOR_TEXT_SECONDARY = 0xff667085;
+    static final int COLOR_TEXT_TERTIARY = 0xff98a2b3;
+    static final int COLOR_BORDER = 0xffe4e9ef;
+    static final int COLOR_DIVIDER = 0xffedf0f3;
+    static final int COLOR_PRIMARY = BuildConfig.BRAND_PRIMARY;
+    static final int COLOR_PRIMARY_PRESSED = BuildConfig.BRAND_PRIMARY_PRESSED;
+    static final int COLOR_PRIMARY_SOFT = BuildConfig.BRAND_PRIMARY_SOFT;
+    static final int COLOR_STATUS_IDLE_BG = 0xfff1f4f8;
+    static final int COLOR_STATUS_LIVE_BG = 0xffedf4ff;
+    static final int COLOR_STATUS_STARTING_BG = 0xfffff7e8;
+    static final int COLOR_STATUS_ERROR_BG = 0xfffef3f2;
+    static final int COLOR_STATUS_IDLE_BORDER = 0xffd8e0e9;
+    static final int COLOR_STATUS_LIVE_BORDER = 0xffbfd2ff;
+    static final int COLOR_STATUS_STARTING_BORDER = 0xfff3d7a2;
+    static final int COLOR_STATUS_ERROR_BORDER = 0xfff4c7c3;
+    static final int COLOR_SUCCESS = 0xff129b63;
+    static final int COLOR_SUCCESS_SOFT = 0xffeaf8f1;
+    static final int COLOR_WARNING = 0xffd97706;
+    static final int COLOR_WARNING_SOFT = 0xfffff5e6;
+    static final int COLOR_DANGER = 0xffd92d20;
+    static final int COLOR_DISABLED_BG = 0xffe9edf2;
+    static final int COLOR_DISABLED_TEXT = 0xff98a2b3;
     static final int TEXT_PAGE_TITLE_SP = 18;
     static final int TEXT_STATUS_SP = 16;
     static final int TEXT_SECTION_TITLE_SP = 14;
