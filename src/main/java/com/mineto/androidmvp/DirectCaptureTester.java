@@ -704,9 +704,9 @@ public final class DirectCaptureTester {
 
         // 用帧头返回的最新游标与 internal_ext 更新采集状态
         String headerCursor = pushFrame.headers.get("im-cursor");
-        String headerWrds = pushFrame.headers.get("im-internal_ext");
+        String headerInternalExt = pushFrame.headers.get("im-internal_ext");
         if (headerCursor != null) captureCursor = headerCursor;
-        if (headerWrds != null) captureInternalExt = headerWrds;
+        if (headerInternalExt != null) captureInternalExt = headerInternalExt;
 
         DouyinProtobufDecoder.Response response;
         try {
@@ -809,10 +809,9 @@ public final class DirectCaptureTester {
      */
     private byte[] encodeHeartbeat() {
         // 最小化心跳帧：payloadType="hb" (field7 tag 0x3A len2 data h b)
-        byte[] MINIMAL_HB = new byte[] {
-            (byte) 0x3A, (byte) 0x02, (byte) 0x68, (byte) 0x62,  // field7 = "hb"
+        return new byte[] {
+            0x3A, 0x02, 0x68, 0x62,  // field7 = "hb"
         };
-        return MINIMAL_HB;
     }
 
     private void sendAck(long logId, String internalExt) {
@@ -836,7 +835,7 @@ public final class DirectCaptureTester {
             writeVarint64(frame, logId);
         }
         writeLengthDelimited(frame, 0x3a, "ack".getBytes(StandardCharsets.UTF_8));
-        writeLengthDelimited(frame, 0x42, String.valueOf(internalExt == null ? "" : internalExt)
+        writeLengthDelimited(frame, 0x42, (internalExt == null ? "" : internalExt)
                 .getBytes(StandardCharsets.UTF_8));
         return frame.toByteArray();
     }

@@ -66,8 +66,7 @@ public final class DouyinProtobufDecoder {
                     frame.logId = readVarint64(buffer);
                     break;
                 case 5: // headers
-                    Map<String, String> entry = readStringMap(buffer);
-                    frame.headers.putAll(entry);
+                    frame.headers.putAll(readStringMap(buffer));
                     break;
                 case 7: // payloadType
                     frame.payloadType = readString(buffer);

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors;
  * whose captured generation no longer matches is ignored.
  */
 final class VoicePreviewPlayer {
-    static final int MAX_AUDIO_BYTES = 5242880;
+    static final int MAX_AUDIO_BYTES = 5 * 1024 * 1024;
     static final int STATE_IDLE = 0;
     static final int STATE_LOADING = 1;
     static final int STATE_PLAYING = 2;
@@ -38,18 +38,16 @@ final class VoicePreviewPlayer {
     }
 
     /**
-     * Any earlier preview is torn down silently first. Null, empty or oversized input gets state 0
+     * Any earlier preview is torn down silently first. Null, empty or oversized input gets STATE_IDLE
      * with a message and no playback.
      */
     void play(String voiceKey, byte[] audioBytes, String mimeType, Listener listener) {
         stopInternal(false, listener);
-        // 5242880 bytes is 5 × 1024 × 1024.
-        if (audioBytes != null && audioBytes.length != 0 && audioBytes.length <= 5242880) {
+        if (audioBytes != null && audioBytes.length != 0 && audioBytes.length <= MAX_AUDIO_BYTES) {
             String key = voiceKey == null ? "" : voiceKey;
             this.activeVoiceKey = key;
-            int requestGeneration = this.generation + 1;
-            this.generation = requestGeneration;
-            listener.onStateChanged(key, 1, "");
+            int requestGeneration = ++this.generation;
+            listener.onStateChanged(key, STATE_LOADING, "");
             // The bytes are written to a cache file off the main thread, then played from there.
             this.fileExecutor.execute(() -> {
                 File file = null;
@@ -74,32 +72,31 @@ final class VoicePreviewPlayer {
                             return;
                         }
                         this.activeVoiceKey = "";
-                        listener.onStateChanged(key, 0, "试听音频准备失败");
+                        listener.onStateChanged(key, STATE_IDLE, "试听音频准备失败");
                     });
                 }
             });
             return;
         }
-        listener.onStateChanged(voiceKey, 0, "试听音频无效或过大");
+        listener.onStateChanged(voiceKey, STATE_IDLE, "试听音频无效或过大");
     }
 
     /**
      * Plays a caller-owned file, which is never deleted. Missing or empty files are refused.
      */
-    void playFile(String str, File file, Listener listener) {
+    void playFile(String voiceKey, File file, Listener listener) {
         stopInternal(false, listener);
         if (file == null || !file.isFile() || file.length() <= 0) {
-            listener.onStateChanged(str, 0, "试听音频不存在");
+            listener.onStateChanged(voiceKey, STATE_IDLE, "试听音频不存在");
             return;
         }
-        if (str == null) {
-            str = "";
+        if (voiceKey == null) {
+            voiceKey = "";
         }
-        this.activeVoiceKey = str;
-        int requestGeneration = this.generation + 1;
-        this.generation = requestGeneration;
-        listener.onStateChanged(str, 1, "");
-        prepare(str, requestGeneration, file, false, listener);
+        this.activeVoiceKey = voiceKey;
+        int requestGeneration = ++this.generation;
+        listener.onStateChanged(voiceKey, STATE_LOADING, "");
+        prepare(voiceKey, requestGeneration, file, false, listener);
     }
 
     void stop(Listener listener) {
@@ -123,16 +120,14 @@ final class VoicePreviewPlayer {
         if (requestGeneration != this.generation) {
             if (deleteOnRelease) {
                 file.delete();
-                return;
             }
             return;
         }
         this.audioFile = file;
         this.deleteAudioFileOnRelease = deleteOnRelease;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
-            this.mediaPlayer = mediaPlayer;
-            mediaPlayer.setDataSource(file.getAbsolutePath());
+            this.mediaPlayer = new MediaPlayer();
+            this.mediaPlayer.setDataSource(file.getAbsolutePath());
             this.mediaPlayer.setOnPreparedListener(player -> {
                 if (requestGeneration != this.generation) {
                     return;
@@ -140,7 +135,7 @@ final class VoicePreviewPlayer {
                 // The timeout is cancelled only once preparation has succeeded.
                 cancelPrepareTimeout();
                 player.start();
-                listener.onStateChanged(voiceKey, 2, "");
+                listener.onStateChanged(voiceKey, STATE_PLAYING, "");
             });
             this.mediaPlayer.setOnCompletionListener(player -> finishPlayback(voiceKey, requestGeneration, listener, ""));
             // Returning true marks the error as handled, so the completion listener does not fire
@@ -150,16 +145,15 @@ final class VoicePreviewPlayer {
                 return true;
             });
             this.mediaPlayer.prepareAsync();
-            Runnable runnable = () -> finishPlayback(voiceKey, requestGeneration, listener, "试听音频解析超时");
-            this.prepareTimeoutRunnable = runnable;
+            this.prepareTimeoutRunnable = () -> finishPlayback(voiceKey, requestGeneration, listener, "试听音频解析超时");
             // If preparation takes longer than 8000 ms, the preview ends with a timeout message.
-            this.mainHandler.postDelayed(runnable, 8000L);
+            this.mainHandler.postDelayed(this.prepareTimeoutRunnable, 8000L);
         } catch (Exception e) {
             finishPlayback(voiceKey, requestGeneration, listener, "试听播放失败");
         }
     }
 
-    private void finishPlayback(String str, int requestGeneration, Listener listener, String message) {
+    private void finishPlayback(String voiceKey, int requestGeneration, Listener listener, String message) {
         if (requestGeneration != this.generation) {
             return;
         }
@@ -169,18 +163,18 @@ final class VoicePreviewPlayer {
         releaseMediaPlayer();
         deleteAudioFile();
         this.activeVoiceKey = "";
-        listener.onStateChanged(str, 0, message);
+        listener.onStateChanged(voiceKey, STATE_IDLE, message);
     }
 
     private void stopInternal(boolean notify, Listener listener) {
-        String str = this.activeVoiceKey;
+        String voiceKey = this.activeVoiceKey;
         this.generation++;
         releaseMediaPlayer();
         deleteAudioFile();
         this.activeVoiceKey = "";
         // Only notifies when something was active and a listener was given.
-        if (notify && !str.isEmpty() && listener != null) {
-            listener.onStateChanged(str, 0, "");
+        if (notify && !voiceKey.isEmpty() && listener != null) {
+            listener.onStateChanged(voiceKey, STATE_IDLE, "");
         }
     }
 

@@ -14,37 +14,37 @@ final class VoiceWaveformView extends View {
     private boolean active;
     private final Paint paint;
     private boolean selected;
-    private final float[] heights = new float[28];
+    private final float[] heights = new float[BAR_COUNT];
     private int phase = 0;
     private final Runnable animationStep = new Runnable() {
         @Override
         public void run() {
-            if (!VoiceWaveformView.this.active) {
+            if (!active) {
                 return;
             }
-            // Phase steps every 140 ms and wraps at 28; the loop ends once active is false.
-            VoiceWaveformView.this.phase = (VoiceWaveformView.this.phase + 1) % 28;
-            VoiceWaveformView.this.invalidate();
-            VoiceWaveformView.this.postDelayed(this, 140L);
+            // Phase steps every 140 ms and wraps at BAR_COUNT; the loop ends once active is false.
+            phase = (phase + 1) % BAR_COUNT;
+            invalidate();
+            postDelayed(this, 140L);
         }
     };
 
     VoiceWaveformView(Context context) {
         super(context);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         init();
     }
 
     VoiceWaveformView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         init();
     }
 
     // Derives stable pseudo-random bar heights from the key with an xorshift sequence.
-    void setVoiceKey(String str) {
-        long seed = 1831565813 ^ (str == null ? "" : str).hashCode();
-        for (int i = 0; i < 28; i++) {
+    void setVoiceKey(String voiceKey) {
+        long seed = 1831565813 ^ (voiceKey == null ? "" : voiceKey).hashCode();
+        for (int i = 0; i < BAR_COUNT; i++) {
             long shifted = seed ^ (seed << 13);
             long mixed = shifted ^ (shifted >>> 17);
             seed = mixed ^ (mixed << 5);
@@ -55,19 +55,19 @@ final class VoiceWaveformView extends View {
         invalidate();
     }
 
-    void setSelectedState(boolean z) {
-        this.selected = z;
+    void setSelectedState(boolean selected) {
+        this.selected = selected;
         invalidate();
     }
 
-    void setActive(boolean z) {
+    void setActive(boolean active) {
         // Without this check a second call would start a second loop and double the animation
         // speed.
-        if (this.active == z) {
+        if (this.active == active) {
             return;
         }
-        this.active = z;
-        if (z) {
+        this.active = active;
+        if (active) {
             // A step still pending from before a quick off and on is dropped, so one loop runs.
             removeCallbacks(this.animationStep);
             postOnAnimation(this.animationStep);
@@ -86,10 +86,10 @@ final class VoiceWaveformView extends View {
         float strokeWidth = UiKit.dp(getContext(), this.active ? 2 : 1);
         this.paint.setStrokeWidth(strokeWidth);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
-        float barSpacing = getWidth() / 28.0f;
+        float barSpacing = getWidth() / (float) BAR_COUNT;
         float centerY = getHeight() / 2.0f;
         float maxBarHeight = getHeight() * 0.82f;
-        for (int i = 0; i < 28; i++) {
+        for (int i = 0; i < BAR_COUNT; i++) {
             // While active, each bar scales by 0.72 to 1.00 in five steps; phase 4 and bar 3 give
             // (7 % 5) = 2, so 0.86. The minimum is strokeWidth, so no bar disappears.
             float barHeight = Math.max(strokeWidth, maxBarHeight * this.heights[i] * (this.active ? 0.72f + (((this.phase + i) % 5) * 0.28f / 4.0f) : 1.0f));
@@ -120,7 +120,7 @@ final class VoiceWaveformView extends View {
     private void init() {
         this.paint.setStyle(Paint.Style.STROKE);
         setVoiceKey("");
-        // 2 excludes the decorative view from accessibility services.
-        setImportantForAccessibility(2);
+        // The decorative view is hidden from accessibility services.
+        setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 }
